@@ -1,0 +1,63 @@
+package se.fennevik.fast.scp.messages;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import se.fennevik.fast.application.AppField;
+import se.fennevik.fast.application.AppType;
+import se.fennevik.fast.template.TemplateFieldOperator;
+
+/**
+ * Message form of a default operator. It keeps no operator data; the initial value is passed in as
+ * a string to toTemplateFieldOperator.
+ */
+public class DefaultOp
+{
+    private OtherValue Other; // [0..1]
+
+    public DefaultOp()
+    {
+    }
+
+    /**
+     * Nothing is read from op.
+     */
+    public DefaultOp(TemplateFieldOperator.Default op)
+    {
+    }
+
+    /**
+     * Other is not used here, so it does not reach the operator.
+     */
+    public TemplateFieldOperator.Default toTemplateFieldOperator(String initialValue)
+    {
+        return new TemplateFieldOperator.Default(initialValue);
+    }
+
+    public OtherValue getOther()
+    {
+        return Other;
+    }
+
+    public void setOther(OtherValue Other)
+    {
+        this.Other = Other;
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuilder str = new StringBuilder();
+        str.append("DefaultOp[");
+        str.append("Other=").append(Other).append(',');
+        str.setCharAt(str.length() - 1, ']');
+        return str.toString();
+    }
+
+    public static AppType apptype()
+    {
+        Collection<AppField> fields = new ArrayList<>();
+        fields.add(new AppField.Group(null, "Other", Boolean.TRUE, DefaultOp::getOther, DefaultOp::setOther, "Other"));
+        return new AppType("16026", "DefaultOp", DefaultOp.class, DefaultOp::new, fields);
+    }
+}
