@@ -217,8 +217,8 @@ public class GenericMessage implements Iterable<Map.Entry<String, Object>> {
      * treat repeated definitions of the same field as equal.
      */
     private static <V> List<AppField> templateFieldToAppFields(TemplateField f, Map<String, Template> ts, Map<String, AppType> apptypeByName) {
-        FieldGetter<GenericMessage, V> fieldGetter = new GenericMessageFieldGetter<>(f.getName());
-        FieldSetter<GenericMessage, V> fieldSetter = new GenericMessageFieldSetter<>(f.getName());
+        FieldGetter fieldGetter = new GenericMessageFieldGetter<>(f.getName());
+        FieldSetter fieldSetter = new GenericMessageFieldSetter<>(f.getName());
 
         // Null means no restriction on optional. Every field built here uses it, except a directly
         // declared group, which takes the template's own flag.
