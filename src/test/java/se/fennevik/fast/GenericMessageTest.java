@@ -38,7 +38,7 @@ class GenericMessageTest {
 
     @Test
     void messagesRoundTripThroughOneStream() throws Exception {
-        Document doc = Xml.parse(TEMPLATES);
+        Document doc = TestSupport.parseXml(TEMPLATES);
         FastTemplateXmlParser parser = new FastTemplateXmlParser();
         FastCodecFactory factory = GenericMessage.createFastCodecFactory(parser.parseTemplates(doc))
                 .setTidMapping(parser.parseTidMapping(doc, "id"));

@@ -14,7 +14,7 @@ import se.fennevik.fast.application.AppType;
 public class OtherValue {
 
 	private List<AttributeValue> ForeignAttributes;
-	private List<Element> ForeignElements;
+	private List<Element> ForeignElements = new ArrayList<Element>();
 
 	// Accessors
 	public List<AttributeValue> getForeignAttributes() {

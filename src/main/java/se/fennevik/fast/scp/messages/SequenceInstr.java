@@ -123,7 +123,7 @@ public class SequenceInstr {
 			// The length initial value reaches the template only through the operator. Without an
 			// operator it is not used.
 			if (Length.getInitialValue() != null) {
-				lengthOpInitialValue = Length.getInitialValue().toString();
+				lengthOpInitialValue = TemplateFieldOperator.formatUInt32(Length.getInitialValue());
 			}
 			if (Length.getOperator() != null) {
 				lengthOp = Helper.toTemplateFieldOperatorFromMsg(Length.getOperator(), lengthOpInitialValue);

@@ -27,14 +27,15 @@ public class TemplateDef {
 	}
 	
 	/**
-	 * Builds the message form of a Template. Ns is always the empty string. TemplateId and Reset
-	 * keep their defaults (null and 0). TypeRef and Other are set only when the template has a
-	 * type reference or a dictionary.
+	 * Builds the message form of a Template. Ns is always the empty string. TemplateId keeps its
+	 * default (null), and Reset is 1 for a reset template. TypeRef and Other are set only when the
+	 * template has a type reference or a dictionary.
 	 */
 	public TemplateDef(Template tmpl) {
 		Ns = "";
 		Name = tmpl.getName();
 		AuxId = tmpl.getID();
+		Reset = tmpl.isReset() ? 1 : 0;
 		if (tmpl.getTypeRef() != null) {
 			TypeRef = new TypeRefValue();
 			TypeRef.setNs("");
