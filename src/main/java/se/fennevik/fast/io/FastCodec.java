@@ -556,12 +556,19 @@ public class FastCodec {
                 templateInfo.getTemplateInstructions();
         if (templateInstruction == null) {
             // Instructions are built with the app type of the value being encoded and then cached
-            // on the TemplateInfo for all later uses.
+            // on the TemplateInfo for later uses.
             templateInstruction =
                     instructionCreator.createInstructions(templateInfo.getTemplate(),
                         templatesChoice.getAppType());
             // cache instructions
             templateInfo.setTemplateInstruction(templateInstruction);
+        } else if (!templateInstruction.encode1ResultSizes.isEmpty()) {
+            // The cached instructions are still encoding an enclosing message of this template,
+            // which reached this one through a dynamic template ref. Their per-call state belongs
+            // to that message, so this one gets instructions of its own.
+            templateInstruction =
+                    instructionCreator.createInstructions(templateInfo.getTemplate(),
+                        templatesChoice.getAppType());
         }
 
         try {

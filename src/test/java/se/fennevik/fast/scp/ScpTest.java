@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -21,11 +22,14 @@ import se.fennevik.fast.io.FastCodecFactory;
 import se.fennevik.fast.io.FastInputStream;
 import se.fennevik.fast.io.FastOutputStream;
 import se.fennevik.fast.scp.messages.Alert;
+import se.fennevik.fast.scp.messages.AttributeValue;
+import se.fennevik.fast.scp.messages.Element;
 import se.fennevik.fast.scp.messages.Hello;
 import se.fennevik.fast.scp.messages.Reset;
 import se.fennevik.fast.scp.messages.SequenceInstr;
 import se.fennevik.fast.scp.messages.TemplateDecl;
 import se.fennevik.fast.scp.messages.TemplateDef;
+import se.fennevik.fast.scp.messages.Text;
 import se.fennevik.fast.template.Template;
 import se.fennevik.fast.template.TemplateField;
 import se.fennevik.fast.template.Templates;
@@ -102,6 +106,35 @@ class ScpTest {
         TemplateDef decoded = (TemplateDef) roundTrip(new TemplateDef(template)).get(0);
 
         assertEquals(describe(template), describe(decoded.toTemplate()));
+    }
+
+    @Test
+    void nestedMessagesOfTheSameTemplateRoundTrip() throws Exception {
+        Template groups = parseTemplate("<template name='T'>"
+                + "<group name='G'><group name='H'><int32 name='a'/></group><int32 name='b'/></group></template>");
+        Template sequences = parseTemplate("<template name='T'>"
+                + "<sequence name='S'><length name='n'/><sequence name='R'><length name='m'/><int32 name='a'/></sequence>"
+                + "<int32 name='b'/></sequence></template>");
+        Element element = element("outer", "first", element("middle", element("inner", "deepest")), "last");
+
+        List<Object> decoded = roundTrip(new TemplateDef(groups), new TemplateDef(sequences), element);
+
+        assertEquals(describe(groups), describe(((TemplateDef) decoded.get(0)).toTemplate()));
+        assertEquals(describe(sequences), describe(((TemplateDef) decoded.get(1)).toTemplate()));
+        assertEquals(describe(element), describe(decoded.get(2)));
+    }
+
+    private static Element element(String name, Object... content) {
+        Element element = new Element();
+        element.setNs("");
+        element.setName(name);
+        element.setAttributes(Collections.singletonList(new AttributeValue("", "id", name)));
+        List<Object> list = new ArrayList<>();
+        for (Object c : content) {
+            list.add(c instanceof String ? new Text((String) c) : c);
+        }
+        element.setContent(list);
+        return element;
     }
 
     @Test
