@@ -398,7 +398,7 @@ public final class FastOutputStream extends FilterOutputStream
 			if (value.charAt(0) == '\0')
 				out.write(0x00);
 			
-			for (int i=0,len=length-1; i<len; i++)
+			for (int i=0; i<length; i++)
 			{
 				int ch = value.charAt(i);
 				
@@ -407,11 +407,9 @@ public final class FastOutputStream extends FilterOutputStream
 				if ((ch & 0xFFFFFF80) != 0)
 					throw new FastCodecException("Could not encode non-ASCII char: '"+(char)ch+"' ("+ch+")");
 				
-				out.write(ch);
+				// The last char carries the stop bit instead of a separate terminator.
+				out.write(i < length-1 ? ch : ch | 0x80);
 			}
-			
-			// The last char carries the stop bit instead of a separate terminator.
-			out.write(value.charAt(length-1) | 0x80);
 		}
 	}
 
@@ -458,17 +456,15 @@ public final class FastOutputStream extends FilterOutputStream
 				out.write(0x00);
 			}
 			
-			for (int i=0,len=length-1; i<len; i++)
+			for (int i=0; i<length; i++)
 			{
 				int ch = value.charAt(i);
 				
 				if ((ch & 0xFFFFFF80) != 0)
 					throw new FastCodecException("Could not encode non-ASCII char: '"+(char)ch+"' ("+ch+")");
 				
-				out.write(ch);
+				out.write(i < length-1 ? ch : ch | 0x80);
 			}
-			
-			out.write(value.charAt(length-1) | 0x80);
 		}
 	}
 

@@ -128,6 +128,20 @@ class InstructionContext {
     }
 
     /**
+     * Byte vectors compare by content and decimals by value, so 100 matches a constant parsed as
+     * 1E+2.
+     */
+    private static boolean equalsConstant(Object constantValue, Object value) {
+        if (constantValue instanceof byte[] && value instanceof byte[]) {
+            return Arrays.equals((byte[]) constantValue, (byte[]) value);
+        }
+        if (constantValue instanceof BigDecimal && value instanceof BigDecimal) {
+            return ((BigDecimal) constantValue).compareTo((BigDecimal) value) == 0;
+        }
+        return constantValue.equals(value);
+    }
+
+    /**
      * One field operation of a template. Encoding takes two passes. encode1 decides the
      * presence-map bits and queues any value to be written on the shared result queue. encode2
      * walks the same presence-map bits, writes the queued values and checks that it consumed
@@ -236,7 +250,7 @@ class InstructionContext {
         public void encode1(BitSet pmap, IntPosition pmapPosition) throws FastCodecException {
             encode1ResultSize = InstructionContext.this.encode1Result.size();
             Object valueToEncode = getFieldFromCurrentObject();
-            if (!constantValue.equals(valueToEncode)) {
+            if (!equalsConstant(constantValue, valueToEncode)) {
                 throw new FastCodecException("Cannot encode value (" + valueToEncode + ") that differs from constant value (" + constantValue + ")", debugField);
             }
             // Difference between queue sizes after and before, i.e. the number of results queued
@@ -289,7 +303,7 @@ class InstructionContext {
             if (valueToEncodeNull == null) {
                 pmapPosition.incr();
             } else {
-                if (!constantValue.equals(valueToEncodeNull)) {
+                if (!equalsConstant(constantValue, valueToEncodeNull)) {
                     throw new FastCodecException("Cannot encode value (" + valueToEncodeNull + ") that differs from constant value (" + constantValue + ")", debugField);
                 }
                 pmap.set(pmapPosition.getAndIncr());
@@ -463,11 +477,8 @@ class InstructionContext {
             if (!dictionaryEntry.isDefined() && equalsNull(valueToEncodeNull, initialValue)) {
                 pmapPosition.incr(); // unset
                 dictionaryEntry.setValue(initialValue);
-            } else if (equalsNull(valueToEncodeNull, dictionaryEntry.getValue())) {
+            } else if (dictionaryEntry.isDefined() && equalsNull(valueToEncodeNull, dictionaryEntry.getValue())) {
                 pmapPosition.incr(); // unset
-                if (!dictionaryEntry.isDefined()) {
-                    dictionaryEntry.setValue(null);
-                }
             } else {
                 pmap.set(pmapPosition.getAndIncr()); // set
                 dictionaryEntry.setValue(valueToEncodeNull);
@@ -2136,6 +2147,8 @@ class InstructionContext {
             Object valueToEncodeNull = getFieldFromCurrentObjectNull(); 
             if(valueToEncodeNull == null) {
                 putEncode1Result(null);
+                encode1ResultSize = encode1Result.size() - encode1ResultSize;
+                encode1ResultSizes.add(encode1ResultSize);
                 return;
             }
             
@@ -2381,6 +2394,8 @@ class InstructionContext {
             Object valueToEncodeNull = getFieldFromCurrentObjectNull(); 
             if(valueToEncodeNull == null) {
                 putEncode1Result(null);
+                encode1ResultSize = encode1Result.size() - encode1ResultSize;
+                encode1ResultSizes.add(encode1ResultSize);
                 return;
             }
             
@@ -2835,14 +2850,12 @@ class InstructionContext {
             } else {
                 // type tail pma=0
                 final DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
-                // Unlike the bit-set branch, this branch has no fallback to defaultBaseValue. The
-                // entry must already hold a value.
-                final Object value = dictionaryEntry.getValue();
+                Object value = dictionaryEntry.getValue();
                 if (value == null) {
-                    // Both cases fail. The check only chooses the message, separating a never-set
-                    // entry from one that holds null.
+                    // An undefined entry gives the base value, which the encoder leaves out. An
+                    // entry that holds null fails.
                     if (!(dictionaryEntry.isDefined())) {
-                        throw new DictionaryValueException("Previous value is undefined", debugField, dictionary, "");
+                        value = defaultBaseValue;
                     } else {
                         throw new DictionaryValueException("Previous value is empty", debugField, dictionary, "");
                     }
@@ -3634,36 +3647,168 @@ class InstructionContext {
     }
 
     /**
-     * Delta operator with optional presence.
+     * Delta operator on the bytes of a value, as StringUnicodeFieldDeltaOpMInstruction does it: a
+     * signed subtraction length, then the difference as a byte vector. A negative length removes
+     * -length - 1 bytes from the front of the base and prepends, any other removes that many bytes
+     * from the end and appends. The base is the previous value in the dictionary, or the initial
+     * value while the entry is undefined. An optional field has a nullable subtraction length,
+     * whose null alone stands for an absent value and leaves the dictionary untouched. No pmap
+     * bit is used.
      */
-    class StringUnicodeFieldDeltaOpOInstruction extends Instruction {
+    abstract class BytesFieldDeltaOpInstruction extends Instruction {
 
-        StringUnicodeFieldDeltaOpOInstruction(FieldAccessor<?,?> fieldAccessor, TemplateFieldOperator.Delta op, FastCodec.Dictionary dictionary) {
+        private final FastCodec.Dictionary dictionary;
+        private final byte[] defaultBaseValue;
+        private final boolean optional;
+
+        BytesFieldDeltaOpInstruction(FieldAccessor<?,?> fieldAccessor, byte[] initialValue, FastCodec.Dictionary dictionary, boolean optional) {
             super(fieldAccessor);
+            this.dictionary = dictionary;
+            this.defaultBaseValue = initialValue != null ? initialValue : new byte[0];
+            this.optional = optional;
+        }
+
+        protected abstract byte[] toBytes(Object value);
+
+        protected abstract Object fromBytes(byte[] bytes);
+
+        private byte[] getBaseBytes() throws FastCodecException {
+            DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
+            if (!dictionaryEntry.isDefined()) {
+                return defaultBaseValue;
+            }
+            if (dictionaryEntry.getValue() == null) {
+                throw new DictionaryValueException("Previous value is empty", debugField, dictionary, fromBytes(new byte[0]));
+            }
+            return toBytes(dictionaryEntry.getValue());
         }
 
         @Override
         public void decode(BitSet pmap, IntPosition pmapPos, FastInputStream in) throws FastCodecException {
-            throw new RuntimeException("not implemented!");
+            Integer delta;
+            byte[] valueBytes = null;
+            try {
+                delta = optional ? in.readInt32Null() : Integer.valueOf(in.readInt32());
+                if (delta != null) {
+                    valueBytes = in.readByteVector();
+                }
+            } catch (IOException ex) {
+                throw new FastCodecException("Read value failed", debugField, ex);
+            }
+            if (delta == null) {
+                setFieldInCurrentObject(null);
+                return;
+            }
+
+            byte[] baseBytes = getBaseBytes();
+            int baseLen = baseBytes.length;
+            int valueLen = valueBytes.length;
+            int subtract = delta < 0 ? -delta - 1 : delta;
+            if (subtract > baseLen) {
+                throw new DictionaryValueException("Delta is larger than length of previous value", debugField, dictionary, fromBytes(new byte[subtract]));
+            }
+            byte[] buf = new byte[(baseLen - subtract) + valueLen];
+            if (delta < 0) {
+                System.arraycopy(valueBytes, 0, buf, 0, valueLen);
+                System.arraycopy(baseBytes, subtract, buf, valueLen, baseLen - subtract);
+            } else {
+                System.arraycopy(baseBytes, 0, buf, 0, baseLen - subtract);
+                System.arraycopy(valueBytes, 0, buf, baseLen - subtract, valueLen);
+            }
+            Object value = fromBytes(buf);
+            dictionary.getCurrentEntry().setValue(value);
+            setFieldInCurrentObject(value);
         }
 
+        /**
+         * Keeps whichever is longer, the prefix or the suffix shared with the base, and queues the
+         * subtraction length and the remaining bytes; an absent value queues a null alone.
+         */
         @Override
         public void encode1(BitSet pmap, IntPosition pmapPos) throws FastCodecException {
-            encode1ResultSize = InstructionContext.this.encode1Result.size();
-            throw new RuntimeException("not implemented!");
+            encode1ResultSize = encode1Result.size();
+            Object valueToEncode = optional ? getFieldFromCurrentObjectNull() : getFieldFromCurrentObject();
+            if (valueToEncode == null) {
+                putEncode1Result(null);
+            } else {
+                byte[] baseBytes = getBaseBytes();
+                byte[] valueBytes = toBytes(valueToEncode);
+                int valueLen = valueBytes.length;
+                int baseLen = baseBytes.length;
+
+                int prefixIdx = 0;
+                int minLen = Math.min(valueLen, baseLen);
+                while (prefixIdx < minLen && baseBytes[prefixIdx] == valueBytes[prefixIdx]) {
+                    prefixIdx++;
+                }
+                int suffixIdx = 0;
+                if (prefixIdx < minLen) {
+                    while (suffixIdx < minLen && baseBytes[baseLen - 1 - suffixIdx] == valueBytes[valueLen - 1 - suffixIdx]) {
+                        suffixIdx++;
+                    }
+                }
+
+                dictionary.getCurrentEntry().setValue(valueToEncode);
+                // Ties go to the append form.
+                if (prefixIdx >= suffixIdx) {
+                    putEncode1Result(baseLen - prefixIdx);
+                    putEncode1Result(Arrays.copyOfRange(valueBytes, prefixIdx, valueLen));
+                } else {
+                    putEncode1Result(-(baseLen - suffixIdx) - 1);
+                    putEncode1Result(Arrays.copyOf(valueBytes, valueLen - suffixIdx));
+                }
+            }
+            encode1ResultSize = encode1Result.size() - encode1ResultSize;
+            encode1ResultSizes.add(encode1ResultSize);
         }
 
         @Override
         public void encode2(BitSet pmap, IntPosition pmapPos, FastOutputStream out) throws FastCodecException {
-            encode2ResultSize = InstructionContext.this.encode1Result.size();
-            throw new RuntimeException("not implemented!");
+            encode2ResultSize = encode1Result.size();
+            Integer delta = (Integer) takeEncode1Result();
+            try {
+                if (optional) {
+                    out.writeInt32Null(delta);
+                } else {
+                    out.writeInt32(delta);
+                }
+                if (delta != null) {
+                    out.writeByteVector((byte[]) takeEncode1Result());
+                }
+            } catch (IOException ex) {
+                throw new FastCodecException("Write value failed", debugField, ex);
+            }
+            encode2ResultSize = encode2ResultSize - encode1Result.size();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
+            if (encode1ResultSize != encode2ResultSize) {
+                throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
+            }
         }
 
         @Override
         public int getPMapBitsRequired() {
             return 0;
         }
+    }
 
+    /**
+     * Delta operator with optional presence. The delta is counted in UTF-8 bytes.
+     */
+    class StringUnicodeFieldDeltaOpOInstruction extends BytesFieldDeltaOpInstruction {
+
+        StringUnicodeFieldDeltaOpOInstruction(FieldAccessor<?,?> fieldAccessor, TemplateFieldOperator.Delta op, FastCodec.Dictionary dictionary) {
+            super(fieldAccessor, op.getInitialValue() != null ? op.getInitialValue().getBytes(UTF8) : null, dictionary, true);
+        }
+
+        @Override
+        protected byte[] toBytes(Object value) {
+            return ((String) value).getBytes(UTF8);
+        }
+
+        @Override
+        protected Object fromBytes(byte[] bytes) {
+            return new String(bytes, UTF8);
+        }
     }
 
     /**
@@ -3834,12 +3979,13 @@ class InstructionContext {
                 DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
                 Object value = dictionaryEntry.getValue();
                 if (value == null) {
-                    // A clear bit needs a previous value. Undefined and empty are reported
-                    // separately.
+                    // An undefined entry gives the base value, which the encoder leaves out. An
+                    // entry that holds null fails.
                     if (!dictionaryEntry.isDefined()) {
-                        throw new DictionaryValueException("Previous value is undefined", debugField, dictionary, "");
+                        value = defaultBaseValue;
+                    } else {
+                        throw new DictionaryValueException("Previous value is empty", debugField, dictionary, "");
                     }
-                    throw new DictionaryValueException("Previous value is empty", debugField, dictionary, "");
                 }
                 setFieldInCurrentObject(value);
             }
@@ -4001,12 +4147,9 @@ class InstructionContext {
                 }
             } else {
                 DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
-                // A clear bit needs a defined entry, but a defined null is accepted and gives a
-                // null field.
-                if (!dictionaryEntry.isDefined()) {
-                    throw new DictionaryValueException("Previous value is undefined", debugField, dictionary, "");
-                }
-                Object value = dictionaryEntry.getValue();
+                // An undefined entry gives the base value, which the encoder leaves out. A defined
+                // null gives a null field.
+                Object value = dictionaryEntry.isDefined() ? dictionaryEntry.getValue() : defaultBaseValue;
                 dictionaryEntry.setValue(value);
                 setFieldInCurrentObject(value);
             }
@@ -4046,7 +4189,8 @@ class InstructionContext {
                     throw new FastCodecException("String length cannot decrease with tail operator", debugField);
                 }
 
-                if (valueLen > baseLen) {
+                // After a null the whole value is sent, as a clear bit would repeat the null.
+                if (valueLen > baseLen || dictionaryEntry.isDefined() && dictionaryEntry.getValue() == null) {
                     pmap.set(pmapPos.getAndIncr());
                     dictionaryEntry.setValue(stringToEncodeNull);
                     putEncode1Result(stringToEncodeNull);
@@ -4165,12 +4309,9 @@ class InstructionContext {
                     setFieldInCurrentObject(value);
                 } else {
                     final DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
-                    // An absent bit is only valid after an earlier value or null has defined the
-                    // entry. The stored value, which may be null, is then repeated.
-                    if (!dictionaryEntry.isDefined()) {
-                        throw new DictionaryValueException("Previous value is undefined", debugField, dictionary, "");
-                    }
-                    Object value = dictionaryEntry.getValue();
+                    // An absent bit repeats the stored value, which may be null, or gives the base
+                    // value, which the encoder leaves out, while the entry is undefined.
+                    Object value = dictionaryEntry.isDefined() ? dictionaryEntry.getValue() : defaultBaseValue;
                     dictionaryEntry.setValue(value);
                     setFieldInCurrentObject(value);
                 }
@@ -4219,8 +4360,9 @@ class InstructionContext {
                     throw new FastCodecException("String unicode byte array length cannot decrease with tail operator", debugField);
                 }
                 // Any tail at least as long as the base replaces the whole value on decode, so a
-                // longer value is sent complete.
-                if (valueLen > baseLen) {
+                // longer value is sent complete, and so is any value after a null, as a clear bit
+                // would repeat the null.
+                if (valueLen > baseLen || dictionaryEntry.isDefined() && dictionaryEntry.getValue() == null) {
                     pmap.set(pmapPosition.getAndIncr());
                     putEncode1Result(valueBytes);
                 } else {
@@ -4289,52 +4431,31 @@ class InstructionContext {
                 return 1;
             }
         }
-        class ByteVectorFieldDeltaOpMInstruction extends Instruction {
+        class ByteVectorFieldDeltaOpMInstruction extends BytesFieldDeltaOpInstruction {
             ByteVectorFieldDeltaOpMInstruction(final FieldAccessor<?, ?> fieldAccessor, final TemplateFieldOperator.Delta op, final FastCodec.Dictionary dictionary) {
-                super(fieldAccessor);
+                super(fieldAccessor, op.getInitialValueAsByteVector(), dictionary, false);
             }
             @Override
-            public void decode(BitSet pmap, IntPosition pmapPosition, FastInputStream in) throws FastCodecException {
-                throw new RuntimeException("not implemented!");
+            protected byte[] toBytes(Object value) {
+                return (byte[]) value;
             }
             @Override
-            public void encode1(BitSet pmap, IntPosition pmapPosition) throws FastCodecException {
-                encode1ResultSize = encode1Result.size();
-                throw new RuntimeException("not implemented!");
-            }
-            @Override
-            public void encode2(BitSet pmap, IntPosition pmapPosition, FastOutputStream out) throws FastCodecException {
-                encode2ResultSize = encode1Result.size();
-                throw new RuntimeException("not implemented!");
-            }
-            @Override
-            public int getPMapBitsRequired() {
-                return 0;
+            protected Object fromBytes(byte[] bytes) {
+                return bytes;
             }
         }
 
-        class ByteVectorFieldDeltaOpOInstruction extends Instruction {
+        class ByteVectorFieldDeltaOpOInstruction extends BytesFieldDeltaOpInstruction {
             ByteVectorFieldDeltaOpOInstruction(final FieldAccessor<?, ?> fieldAccessor, final TemplateFieldOperator.Delta op, final FastCodec.Dictionary dictionary) {
-                super(fieldAccessor);
+                super(fieldAccessor, op.getInitialValueAsByteVector(), dictionary, true);
             }
             @Override
-            public void decode(BitSet pmap, IntPosition pmapPosition, FastInputStream in) throws FastCodecException {
-                throw new RuntimeException("not implemented!");
+            protected byte[] toBytes(Object value) {
+                return (byte[]) value;
             }
             @Override
-            public void encode1(BitSet pmap, IntPosition pmapPosition) throws FastCodecException {
-                encode1ResultSize = encode1Result.size();
-                throw new RuntimeException("not implemented!");
-            }
-            @Override
-            public void encode2(BitSet pmap, IntPosition pmapPosition, FastOutputStream out) throws FastCodecException {
-                encode2ResultSize = encode1Result.size();
-                throw new RuntimeException("not implemented!");
-            }
-
-            @Override
-            public int getPMapBitsRequired() {
-                return 0;
+            protected Object fromBytes(byte[] bytes) {
+                return bytes;
             }
         }
 
@@ -4490,14 +4611,14 @@ class InstructionContext {
                 } else {
                     final DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
                     Object value = dictionaryEntry.getValue();
-                    // With the bit clear, a mandatory field must repeat a stored non-null value.
-                    // The two messages tell an entry that was never set apart from one holding
-                    // null.
+                    // With the bit clear, a mandatory field repeats a stored non-null value, or the
+                    // base value while the entry is undefined. An entry holding null fails.
                     if (value == null) {
                         if (!dictionaryEntry.isDefined()) {
-                            throw new DictionaryValueException("Previous value is undefined", debugField, dictionary, new byte[0]);
+                            value = defaultBaseValue;
+                        } else {
+                            throw new DictionaryValueException("Previous value is empty", debugField, dictionary, new byte[0]);
                         }
-                        throw new DictionaryValueException("Previous value is empty", debugField, dictionary, new byte[0]);
                     }
                     setFieldInCurrentObject(value);
                 }
@@ -4630,12 +4751,9 @@ class InstructionContext {
                     setFieldInCurrentObject(value);
                 } else {
                     final DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
-                    // Only an entry that was never defined is rejected here. A defined null is a
-                    // valid previous value for an optional field.
-                    if (!dictionaryEntry.isDefined()) {
-                        throw new DictionaryValueException("Previous value is undefined", debugField, dictionary, new byte[0]);
-                    }
-                    Object value = dictionaryEntry.getValue();
+                    // A defined null is a valid previous value for an optional field. An undefined
+                    // entry gives the base value, which the encoder leaves out.
+                    Object value = dictionaryEntry.isDefined() ? dictionaryEntry.getValue() : defaultBaseValue;
                     dictionaryEntry.setValue(value);
                     setFieldInCurrentObject(value);
                 }
@@ -4677,8 +4795,9 @@ class InstructionContext {
                 if (valueLen < baseLen)
                     throw new FastCodecException("Byte array length cannot decrease with tail operator", debugField);
 
-                if (valueLen > baseLen) {
-                    // no useful bytes can be found as the value is larger
+                if (valueLen > baseLen || dictionaryEntry.isDefined() && dictionaryEntry.getValue() == null) {
+                    // no useful bytes can be found as the value is larger, or follows a null that
+                    // a clear bit would repeat
                     pmap.set(pmapPosition.getAndIncr());
                     dictionaryEntry.setValue(bytesToEncodeNull);
                     putEncode1Result(bytesToEncodeNull);
@@ -5518,7 +5637,7 @@ class InstructionContext {
         private final Instruction instruction;        
 
         PmapWrapperInstruction(Instruction instruction) {
-            super(null);
+            super(instruction.fieldAccessor);
             this.instruction = instruction;
         }
 

@@ -158,13 +158,13 @@ class InstructionCreator {
             case ID_TYPEREF:
                 if (id != null)
                     result = appTypeRepository.getById(id);
-                if (result != null && typeRef != null)
+                if (result == null && typeRef != null)
                     result = appTypeRepository.getByName(typeRef);
                 return result;
             case TYPEREF_ID:
                 if (typeRef != null)
                     result = appTypeRepository.getByName(typeRef);
-                if (result != null && id != null)
+                if (result == null && id != null)
                     result = appTypeRepository.getById(id);
                 return result;
         }

@@ -376,6 +376,7 @@ public abstract class TemplateFieldOperator {
 				} else {
 					value = (value << 4) | hex;
 					data[dataIdx++] = (byte) value;
+					firstHalf = true;
 				}
 			}
 		}

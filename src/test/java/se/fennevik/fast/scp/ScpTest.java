@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.fennevik.fast.TestSupport.describe;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -17,10 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import se.fennevik.fast.TestSupport;
 import se.fennevik.fast.application.AppType;
-import se.fennevik.fast.io.FastCodec;
 import se.fennevik.fast.io.FastCodecFactory;
-import se.fennevik.fast.io.FastInputStream;
-import se.fennevik.fast.io.FastOutputStream;
 import se.fennevik.fast.scp.messages.Alert;
 import se.fennevik.fast.scp.messages.AttributeValue;
 import se.fennevik.fast.scp.messages.Element;
@@ -42,21 +37,7 @@ class ScpTest {
         FastCodecFactory factory = new FastCodecFactory(apptypes)
                 .setTemplates(new Templates(templates, null))
                 .setTidMapping(tidMapping);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        FastOutputStream out = new FastOutputStream(bytes);
-        FastCodec encoder = factory.createFastCodec();
-        for (Object msg : messages) {
-            encoder.encodeMessage(msg, out);
-        }
-        out.flush();
-        FastCodec decoder = factory.createFastCodec();
-        FastInputStream in = new FastInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        List<Object> decoded = new ArrayList<>();
-        for (int i = 0; i < messages.length; i++) {
-            decoded.add(decoder.decodeMessage(in));
-        }
-        assertEquals(-1, in.read());
-        return decoded;
+        return TestSupport.roundTrip(factory, Arrays.asList(messages));
     }
 
     private static List<Object> roundTrip(Object... messages) throws Exception {
