@@ -379,6 +379,8 @@ public final class FastInputStream extends FilterInputStream {
         int bytesRead = 0;
         boolean stopBitFound = false;
         boolean negative = false;
+        // Null is all groups zero. 2^64, which stands for 2^64 - 1, also wraps to zero in a long.
+        boolean zero = true;
         while (!stopBitFound) {
             if (bytesRead > MAX_BYTES_INT64NULL) {
                 throw new FastCodecException(
@@ -394,6 +396,7 @@ public final class FastInputStream extends FilterInputStream {
                 b &= 0x7f;
                 stopBitFound = true;
             }
+            zero = zero && (b == 0);
             if (bytesRead == 1) {
                 // Sign-bit extension
                 if ((b & 0x40) != 0) {
@@ -414,7 +417,7 @@ public final class FastInputStream extends FilterInputStream {
         if (negative) {
             returnValue = Long.valueOf(value);
         } else {
-            if (value == 0) {
+            if (zero) {
                 returnValue = null;
             } else {
                 returnValue = Long.valueOf(value - 1);
