@@ -311,7 +311,7 @@ public class AppTypeTextParser {
         }
         pos.setIndex(s.length());
         pos.setErrorIndex(s.length());
-        throw new ParseException("Expected list closing char: [", pos.getErrorIndex());
+        throw new ParseException("Expected list closing char: ]", pos.getErrorIndex());
     }
 
     private static String getPattern(Pattern p, CharSequence s, ParsePosition pos) throws ParseException {

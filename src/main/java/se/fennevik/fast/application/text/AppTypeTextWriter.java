@@ -70,10 +70,14 @@ public class AppTypeTextWriter {
     private void writeValue(AppField.Type type, AppField.Type elementType, Object value, StringBuilder appendTo) {
         switch (type) {
         case INT32:
-        case UINT32:
         case INT64:
-        case UINT64:
             appendTo.append(value);
+            break;
+        case UINT32:
+            appendTo.append(Integer.toUnsignedString((Integer) value));
+            break;
+        case UINT64:
+            appendTo.append(Long.toUnsignedString((Long) value));
             break;
         case DECIMAL:
             writeDecimalValue((BigDecimal) value, appendTo);

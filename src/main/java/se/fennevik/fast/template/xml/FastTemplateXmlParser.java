@@ -155,11 +155,14 @@ public class FastTemplateXmlParser {
 			String lengthName = null;
 			String lengthNs = null;
 			TemplateFieldOperator lengthOp = null;
-			// This is a descendant search. The first length element in document order is used and
-			// any later ones are ignored. A length element without a name throws.
-			final NodeList lengthElems = fieldElem.getElementsByTagName("length");
-			if (lengthElems.getLength() > 0) {
-				final Element lengthElem = (Element) lengthElems.item(0);
+			// Only direct children are searched, so a nested sequence's length is not taken. The
+			// first length element is used and any later ones are ignored. A length element
+			// without a name throws.
+			Element lengthElem = null;
+			for (Node n = fieldElem.getFirstChild(); n != null && lengthElem == null; n = n.getNextSibling())
+				if (n instanceof Element && ((Element) n).getTagName().equals("length"))
+					lengthElem = (Element) n;
+			if (lengthElem != null) {
 				lengthName = getAttr(lengthElem, FIELD_NAME_ATTR_NAME);
 				lengthNs = getAttrNull(lengthElem, "ns");
 				lengthOp = parseFirstFieldOpElem(lengthElem);

@@ -33,7 +33,7 @@ public class FastTemplateXmlWriter {
 		// Write template definitions:
 		out.append("<templates xmlns=\"http://www.fixprotocol.org/ns/fast/td/1.1\" xmlns:scp=\"http://www.fixprotocol.org/ns/fast/scp/1.1\"");
 		if (templates.getDictionaryName() != null)
-			out.append(" dictionaryName=\"").append(templates.getDictionaryName()).append("\"");
+			out.append(" dictionary=\"").append(templates.getDictionaryName()).append("\"");
 		out.append(">\n");
 
 		for (final Template template : templates.getTemplates()) {
@@ -54,7 +54,7 @@ public class FastTemplateXmlWriter {
 		if (template.getID() != null)
 			out.append(" id=\"").append(template.getID()).append("\"");
 		if (template.isReset())
-			out.append(" scp:reset=\"yes\"");
+			out.append(" reset=\"yes\"");
 		if (template.getDictionaryName() != null)
 			out.append(" dictionary=\"").append(template.getDictionaryName()).append("\"");
 		if (tid != null)
@@ -213,6 +213,18 @@ public class FastTemplateXmlWriter {
 		out.append(">\n");
 		if (op != null)
 			write(op, indentLevel + 1, out);
+		// A decimal with separate exponent and mantissa operators has no single operator.
+		if (templateField.getType() == TemplateField.Type.DECIMAL && !((TemplateField.Decimal) templateField).hasSingleOp()) {
+			final TemplateField.Decimal decimal = (TemplateField.Decimal) templateField;
+			indent(out, indentLevel + 1).append("<exponent>\n");
+			if (decimal.getExponentOp() != null)
+				write(decimal.getExponentOp(), indentLevel + 2, out);
+			indent(out, indentLevel + 1).append("</exponent>\n");
+			indent(out, indentLevel + 1).append("<mantissa>\n");
+			if (decimal.getMantissaOp() != null)
+				write(decimal.getMantissaOp(), indentLevel + 2, out);
+			indent(out, indentLevel + 1).append("</mantissa>\n");
+		}
 		indent(out, indentLevel).append("</").append(toXmlName(templateField.getType())).append(">\n");
 
 	}
@@ -269,13 +281,34 @@ public class FastTemplateXmlWriter {
 	}
 
 	/**
-	 * Operators are written self-closing, carrying only the value attribute when it is present.
+	 * Operators are written self-closing, carrying the value, dictionary and key attributes that
+	 * are present.
 	 */
 	private void write(final TemplateFieldOperator op, final int indentLevel, final PrintWriter out) {
 		indent(out, indentLevel).append("<").append(toXmlName(op.getType()));
 
 		if (op.getInitialValue() != null)
 			out.append(" value=\"").append(op.getInitialValue()).append("\"");
+
+		String dictionaryName = null;
+		String key = null;
+		if (op instanceof TemplateFieldOperator.Copy) {
+			dictionaryName = ((TemplateFieldOperator.Copy) op).getDictionaryName();
+			key = ((TemplateFieldOperator.Copy) op).getDictionaryKey();
+		} else if (op instanceof TemplateFieldOperator.Increment) {
+			dictionaryName = ((TemplateFieldOperator.Increment) op).getDictionaryName();
+			key = ((TemplateFieldOperator.Increment) op).getDictionaryKey();
+		} else if (op instanceof TemplateFieldOperator.Delta) {
+			dictionaryName = ((TemplateFieldOperator.Delta) op).getDictionaryName();
+			key = ((TemplateFieldOperator.Delta) op).getDictionaryKey();
+		} else if (op instanceof TemplateFieldOperator.Tail) {
+			dictionaryName = ((TemplateFieldOperator.Tail) op).getDictionaryName();
+			key = ((TemplateFieldOperator.Tail) op).getDictionaryKey();
+		}
+		if (dictionaryName != null)
+			out.append(" dictionary=\"").append(dictionaryName).append("\"");
+		if (key != null)
+			out.append(" key=\"").append(key).append("\"");
 
 		out.append("/>\n");
 	}
