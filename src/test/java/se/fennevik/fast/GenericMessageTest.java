@@ -1,6 +1,7 @@
 package se.fennevik.fast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -35,6 +36,25 @@ class GenericMessageTest {
                 order("XYZ", 12, "9.5", "rush", Collections.singletonList(leg("XYZ1", 2))));
 
         assertEquals(messages, TestSupport.roundTrip(TestSupport.genericFactory(TEMPLATES), messages));
+    }
+
+    @Test
+    void groupsStaticRefsAndOneFieldSequencesBecomeFieldsOfTheirOwn() throws Exception {
+        String templates = "<templates>"
+                + "<template name='Head'><string name='Sender'/></template>"
+                + "<template name='Quote' id='3'><typeRef name='Quote'/><templateRef name='Head'/>"
+                + "<group name='Px' presence='optional'><decimal name='Bid'/><decimal name='Ask'/></group>"
+                + "<sequence name='Sizes'><length name='n'/><uInt32 name='Size'/></sequence></template>"
+                + "</templates>";
+        List<Object> messages = Arrays.asList(
+                new GenericMessage("Quote").set("Sender", "me").set("Sizes", Arrays.asList(1, 2))
+                        .set("Px", new GenericMessage("Px").set("Bid", BigDecimal.ONE).set("Ask", BigDecimal.TEN)),
+                new GenericMessage("Quote").set("Sender", "me").set("Px", null).set("Sizes", Collections.emptyList()));
+
+        assertEquals(messages, TestSupport.roundTrip(TestSupport.genericFactory(templates), messages));
+        assertThrows(IllegalArgumentException.class, () -> TestSupport.genericFactory("<templates>"
+                + "<template name='A'><group name='G'><int32 name='x'/></group></template>"
+                + "<template name='B'><group name='G'><string name='x'/></group></template></templates>"));
     }
 
     private static GenericMessage order(String symbol, int qty, String price, String note, List<GenericMessage> legs) {
