@@ -1074,9 +1074,9 @@ class InstructionContext {
 	@Override
 	public void decode(BitSet pmap, IntPosition pmapPosition, FastInputStream in)
 		throws FastCodecException {
-	    Integer deltaObj;
+	    Long deltaObj;
 	    try {
-		deltaObj = in.readInt32Null();
+		deltaObj = in.readInt64Null();
 	    } catch (IOException e) {
 		throw new FastCodecException("Read value failed", debugField, e);
 	    }
@@ -1088,7 +1088,7 @@ class InstructionContext {
 	    }
 
 	    DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
-	    int delta = deltaObj;
+	    int delta = deltaObj.intValue();
 
 	    if (!dictionaryEntry.isDefined()) {
 		delta += defaultBaseValue;
@@ -1787,9 +1787,9 @@ class InstructionContext {
         @Override
         public void decode(BitSet pmap, IntPosition pmapPosition, FastInputStream in)
                 throws FastCodecException {
-            Integer deltaObj;
+            Long deltaObj;
             try {
-                deltaObj = in.readInt32Null();
+                deltaObj = in.readInt64Null();
             } catch (IOException ex) {
                 throw new FastCodecException("Read value failed", debugField, ex);
             }
@@ -1799,7 +1799,7 @@ class InstructionContext {
                 return;
             }
             final DictionaryEntry dictionaryEntry = dictionary.getCurrentEntry();
-            int delta = deltaObj;
+            int delta = deltaObj.intValue();
             if (!dictionaryEntry.isDefined()) {
                 delta += defaultBaseValue;
             } else if (dictionaryEntry.getValue() == null) {

@@ -27,8 +27,8 @@ class OperatorMatrixTest {
 
     static Stream<Arguments> cases() {
         List<Arguments> cases = new ArrayList<>();
-        List<Object> ints = Arrays.asList(5, 5, 6, -7, Integer.MAX_VALUE, Integer.MIN_VALUE, 0);
-        List<Object> uints = Arrays.asList(5, 5, 6, 0, -1, 7);
+        List<Object> ints = Arrays.asList(5, 5, 6, -7, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 0);
+        List<Object> uints = Arrays.asList(5, 5, 6, 0, -1, Integer.MIN_VALUE, Integer.MAX_VALUE, 7);
         List<Object> longs = Arrays.asList(5L, 5L, 6L, -7L, Long.MAX_VALUE, Long.MIN_VALUE, 0L);
         List<Object> ulongs = Arrays.asList(5L, 5L, 6L, 0L, -1L, 7L);
         addNumber(cases, "int32", ints, Arrays.asList(5, 6, 7, 7, 10, 11));
