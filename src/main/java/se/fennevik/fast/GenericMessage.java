@@ -227,6 +227,10 @@ public class GenericMessage implements Iterable<Map.Entry<String, Object>> {
         switch (f.getType()) {
             case GROUP: {
                 TemplateField.Group grp = (TemplateField.Group) f;
+                // A group holding only a dynamic template reference is bound to the field itself.
+                if (isDynamicRefOnly(grp.getFields())) {
+                    return Collections.singletonList(new AppField.Group(f.getID(), f.getName(), f.isOptional(), fieldGetter, fieldSetter, null));
+                }
                 String apptypeName = firstNonNull(grp.getTypeRef(), f.getName());
                 AppType groupAppType = new AppType(null, apptypeName, apptypeName, new GenericMessageFactory(apptypeName), templateFieldsToAppFields(grp.getFields(), ts, apptypeByName));
                 // A group type reached from several templates is merged into one entry. A field of
@@ -237,6 +241,9 @@ public class GenericMessage implements Iterable<Map.Entry<String, Object>> {
 
             case SEQUENCE: {
                 TemplateField.Sequence seq = (TemplateField.Sequence) f;
+                if (isDynamicRefOnly(seq.getFields())) {
+                    return Collections.singletonList(new AppField.Sequence(f.getID(), f.getName(), optional, fieldGetter, fieldSetter, AppField.Type.REFERENCE, null));
+                }
                 List<AppField> appFields = templateFieldsToAppFields(seq.getFields(), ts, apptypeByName);
                 // A sequence with exactly one field becomes a sequence of that field's element
                 // type, and no app type is registered for it. For example, a single int32 field
@@ -264,8 +271,8 @@ public class GenericMessage implements Iterable<Map.Entry<String, Object>> {
                     }
                     return templateFieldsToAppFields(t.getFields(), ts, apptypeByName);
                 }
-                // If no template reference is present, treat as group
-                return Collections.singletonList(new AppField.Group(f.getID(), f.getName(), optional, fieldGetter, fieldSetter, null));
+                // A dynamic reference elsewhere is bound to no app field.
+                return Collections.emptyList();
             }
 
             case INT32:
@@ -297,6 +304,11 @@ public class GenericMessage implements Iterable<Map.Entry<String, Object>> {
                 return Collections.emptyList();
         }
 
+    }
+
+    private static boolean isDynamicRefOnly(List<TemplateField> fs) {
+        return fs.size() == 1 && fs.get(0).getType() == TemplateField.Type.TEMPLATE_REF
+                && ((TemplateField.TemplateRef) fs.get(0)).getTemplateRef() == null;
     }
 
     /**

@@ -57,6 +57,24 @@ class GenericMessageTest {
                 + "<template name='B'><group name='G'><string name='x'/></group></template></templates>"));
     }
 
+    @Test
+    void groupsAndSequencesOfDynamicRefsHoldMessagesOfOtherTemplates() throws Exception {
+        String templates = "<templates>"
+                + "<template name='Envelope' id='1'><typeRef name='Envelope'/><uInt32 name='Seq'><increment/></uInt32>"
+                + "<group name='Body' presence='optional'><templateRef/></group>"
+                + "<sequence name='Attachments' presence='optional'><length name='n'/><templateRef/></sequence></template>"
+                + "<template name='Ping' id='2'><typeRef name='Ping'/><string name='Who'/></template>"
+                + "<template name='Price' id='3'><typeRef name='Price'/><decimal name='Px'><copy/></decimal></template>"
+                + "</templates>";
+        GenericMessage price = new GenericMessage("Price").set("Px", new BigDecimal("1.5"));
+        List<Object> messages = Arrays.asList(
+                new GenericMessage("Envelope").set("Seq", 1).set("Body", new GenericMessage("Ping").set("Who", "a"))
+                        .set("Attachments", Arrays.asList(price, new GenericMessage("Ping").set("Who", "b"))),
+                new GenericMessage("Envelope").set("Seq", 2).set("Body", price).set("Attachments", null));
+
+        assertEquals(messages, TestSupport.roundTrip(TestSupport.genericFactory(templates), messages));
+    }
+
     private static GenericMessage order(String symbol, int qty, String price, String note, List<GenericMessage> legs) {
         return new GenericMessage("Order").set("Symbol", symbol).set("Qty", qty)
                 .set("Price", new BigDecimal(price)).set("Note", note).set("Legs", legs);
