@@ -446,9 +446,10 @@ public class FastCodec {
         try {
             // reset
             if (template.isReset()) {
-                // On decode the TID is read before this reset, so the TID entry already holds the
-                // new id when it is cleared.
+                // On decode the TID is read before this reset, so it is put back: the encoder
+                // resets before it writes the TID and keeps the id for the next message.
                 reset();
+                setTidDictionaryValue(tid);
             }
 
             // decode template

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.BitSet;
 
@@ -971,11 +972,19 @@ public final class FastOutputStream extends FilterOutputStream
 	 */
 	public static BigDecimal truncateScaledNumber(BigDecimal value)
 	{
-		int exp = -value.scale();
 		int sign = value.signum();
-		BigInteger bigMantissa = value.unscaledValue();
+		// Decimals past the 63rd are rounded away, so only a value that rounds to zero underflows.
+		// A mantissa over 63 bits is rounded to 16 digits, which may raise the exponent, and an
+		// exponent over 63 is lowered to 63 where the mantissa still fits.
+		if (value.scale() > 63)
+			value = value.setScale(63, RoundingMode.HALF_EVEN);
+		if (value.unscaledValue().bitLength() > 63)
+			value = value.round(MathContext.DECIMAL64);
+		if (value.scale() < -63 && value.setScale(-63).unscaledValue().bitLength() <= 63)
+			value = value.setScale(-63);
+		int exp = -value.scale();
 		
-		if (exp < -63)
+		if (value.signum() != sign)
 		{
 			// Underflow
 			
@@ -997,8 +1006,6 @@ public final class FastOutputStream extends FilterOutputStream
 			else
 				return MIN_VALUE;
 		}
-		else if (bigMantissa.bitLength() > 63)
-			return value.round(MathContext.DECIMAL64);
 		else
 			return value;
 	}

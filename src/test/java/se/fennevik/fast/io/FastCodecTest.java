@@ -136,6 +136,18 @@ class FastCodecTest {
     }
 
     @Test
+    void aResetTemplateKeepsItsIdForTheNextMessage() throws Exception {
+        FastCodec codec = TestSupport.genericFactory("<templates><template name='T' id='1' reset='yes'><typeRef name='T'/>"
+                + "<int32 name='x'/></template></templates>").createFastCodec();
+        // the second message leaves out the id that the first one sent
+        FastInputStream in = new FastInputStream(new ByteArrayInputStream(new byte[] {
+                (byte) 0xC0, (byte) 0x81, (byte) 0x85, (byte) 0x80, (byte) 0x86}));
+
+        assertEquals(t(5), codec.decodeMessage(in));
+        assertEquals(t(6), codec.decodeMessage(in));
+    }
+
+    @Test
     void maxSequenceLengthRefusesLongerSequencesOnDecode() throws Exception {
         FastCodecFactory factory = TestSupport.genericFactory("<templates><template name='T' id='1'><typeRef name='T'/>"
                 + "<sequence name='S'><length name='n'/><int32 name='v'/></sequence></template></templates>");

@@ -11,6 +11,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.BitSet;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +103,18 @@ class FastStreamsTest {
         assertEquals(new BigDecimal("9427.55"), in("FE 39 45 A3").readScaledNumber());
         assertEquals(0, new BigDecimal("94275500").compareTo(in("83 39 45 A3").readScaledNumberNull()));
         assertNull(in("80").readScaledNumberNull());
+    }
+
+    @Test
+    void truncatedScaledNumbersKeepTheirMagnitude() throws IOException {
+        BigDecimal large = FastOutputStream.truncateScaledNumber(new BigDecimal("1E+70"));
+        BigDecimal nearOne = FastOutputStream.truncateScaledNumber(new BigDecimal("1." + String.join("", Collections.nCopies(69, "0")) + "1"));
+
+        assertEquals(0, new BigDecimal("1E+70").compareTo(large));
+        assertEquals(0, BigDecimal.ONE.compareTo(nearOne));
+        for (BigDecimal value : new BigDecimal[] {large, nearOne}) {
+            assertEquals(value, new FastInputStream(new ByteArrayInputStream(bytes(out -> out.writeScaledNumber(value)))).readScaledNumber());
+        }
     }
 
     @Test
