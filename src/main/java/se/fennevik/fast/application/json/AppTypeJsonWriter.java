@@ -145,7 +145,8 @@ public class AppTypeJsonWriter {
         appendTo.append('"');
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
-            // Only the listed characters are escaped; every other character is copied unchanged.
+            // The listed characters get their short escapes and other control characters a hex
+            // escape; every other character is copied unchanged.
             switch (ch) {
             case '"':
                 appendTo.append("\\\"");
@@ -168,9 +169,11 @@ public class AppTypeJsonWriter {
             case '\t':
                 appendTo.append("\\t");
                 continue;
-            case '\0':
-                appendTo.append("\\0");
-                continue;
+            default:
+                if (ch < 0x20) {
+                    appendTo.append(String.format("\\u%04x", (int) ch));
+                    continue;
+                }
             }
             appendTo.append(ch);
         }

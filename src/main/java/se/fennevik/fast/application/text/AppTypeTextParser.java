@@ -118,24 +118,29 @@ public class AppTypeTextParser {
     }
 
     Object parsePrimitiveFieldValue(AppField.Type type, CharSequence s, ParsePosition pos) throws ParseException {
-        switch (type) {
-        case INT32:
-            return Integer.parseInt(getPattern(INT_PATTERN, s, pos));
-        case UINT32:
-            return Integer.parseUnsignedInt(getPattern(UINT_PATTERN, s, pos));
-        case INT64:
-            return Long.parseLong(getPattern(INT_PATTERN, s, pos));
-        case UINT64:
-            return Long.parseUnsignedLong(getPattern(UINT_PATTERN, s, pos));
-        case DECIMAL:
-            return parseDecimalValue(s, pos);
-        case STRING_UNICODE:
-        case STRING_ASCII:
-            return parseStringValue(s, pos);
-        case BYTE_VECTOR:
-            return parseBinaryValue(s, pos);
-        default:
-            throw new IllegalArgumentException("type: " + type);
+        try {
+            switch (type) {
+            case INT32:
+                return Integer.parseInt(getPattern(INT_PATTERN, s, pos));
+            case UINT32:
+                return Integer.parseUnsignedInt(getPattern(UINT_PATTERN, s, pos));
+            case INT64:
+                return Long.parseLong(getPattern(INT_PATTERN, s, pos));
+            case UINT64:
+                return Long.parseUnsignedLong(getPattern(UINT_PATTERN, s, pos));
+            case DECIMAL:
+                return parseDecimalValue(s, pos);
+            case STRING_UNICODE:
+            case STRING_ASCII:
+                return parseStringValue(s, pos);
+            case BYTE_VECTOR:
+                return parseBinaryValue(s, pos);
+            default:
+                throw new IllegalArgumentException("type: " + type);
+            }
+        } catch (NumberFormatException e) {
+            pos.setErrorIndex(pos.getIndex());
+            throw new ParseException(e.getMessage(), pos.getErrorIndex());
         }
     }
 
