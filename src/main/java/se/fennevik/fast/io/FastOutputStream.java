@@ -975,33 +975,28 @@ public final class FastOutputStream extends FilterOutputStream
 		int sign = value.signum();
 		// Decimals past the 63rd are rounded away, so only a value that rounds to zero underflows.
 		// A mantissa over 63 bits is rounded to 16 digits, which may raise the exponent, and an
-		// exponent over 63 is lowered to 63 where the mantissa still fits.
+		// exponent over 63 is lowered to 63, so only a mantissa that then outgrows 63 bits overflows.
 		if (value.scale() > 63)
 			value = value.setScale(63, RoundingMode.HALF_EVEN);
 		if (value.unscaledValue().bitLength() > 63)
 			value = value.round(MathContext.DECIMAL64);
-		if (value.scale() < -63 && value.setScale(-63).unscaledValue().bitLength() <= 63)
+		if (value.scale() < -63)
 			value = value.setScale(-63);
-		int exp = -value.scale();
 		
 		if (value.signum() != sign)
 		{
 			// Underflow
 			
-			if (sign == 0)
-				return BigDecimal.ZERO;
-			else if (sign > 0)
+			if (sign > 0)
 				return ZERO_PLUS;
 			else
 				return ZERO_MINUS;
 		}
-		else if (exp > 63)
+		else if (value.unscaledValue().bitLength() > 63)
 		{
 			// Overflow
 			
-			if (sign == 0)
-				return BigDecimal.ZERO;
-			else if (sign > 0)
+			if (sign > 0)
 				return MAX_VALUE;
 			else
 				return MIN_VALUE;
