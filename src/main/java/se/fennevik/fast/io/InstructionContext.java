@@ -2776,7 +2776,7 @@ class InstructionContext {
             // Entries taken equal the size before minus the size after. A mismatch means the two
             // passes disagree about this field's layout.
             encode2ResultSize = encode2ResultSize - encode1Result.size();
-            encode1ResultSize = ((Integer) encode1ResultSizes.removeFirst()).intValue();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
             if (encode1ResultSize != encode2ResultSize) {
                 throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
             }
@@ -2929,7 +2929,7 @@ class InstructionContext {
             }
             
             encode2ResultSize = encode2ResultSize - encode1Result.size();
-            encode1ResultSize = ((Integer) encode1ResultSizes.removeFirst()).intValue();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
             if (encode1ResultSize != encode2ResultSize) {
                 throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
             }
@@ -3027,7 +3027,7 @@ class InstructionContext {
             }
             
             encode2ResultSize = encode2ResultSize - encode1Result.size();
-            encode1ResultSize = ((Integer) encode1ResultSizes.removeFirst()).intValue();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
             if (encode1ResultSize != encode2ResultSize) {
                 throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
             }
@@ -3085,7 +3085,7 @@ class InstructionContext {
             }
             
             encode2ResultSize = encode2ResultSize - encode1Result.size();
-            encode1ResultSize = ((Integer) encode1ResultSizes.removeFirst()).intValue();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
             if (encode1ResultSize != encode2ResultSize) {
                 throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
             }
@@ -3257,7 +3257,7 @@ class InstructionContext {
             }
             
             encode2ResultSize = encode2ResultSize - encode1Result.size();
-            encode1ResultSize = ((Integer) encode1ResultSizes.removeFirst()).intValue();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
             if (encode1ResultSize != encode2ResultSize) {
                 throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
             }
@@ -3440,7 +3440,7 @@ class InstructionContext {
             }
             
             encode2ResultSize = encode2ResultSize - encode1Result.size();
-            encode1ResultSize = ((Integer) encode1ResultSizes.removeFirst()).intValue();
+            encode1ResultSize = encode1ResultSizes.removeFirst();
             if (encode1ResultSize != encode2ResultSize) {
                 throw new FastCodecException("Not all results from encode1 were consumed by encode2; encode1ResultSize=" + encode1ResultSize + " encode2ResultSize=" + encode2ResultSize + " encode1Result=" + encode1Result);
             }

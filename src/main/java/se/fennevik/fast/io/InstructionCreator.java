@@ -1297,16 +1297,16 @@ class InstructionCreator {
         if (dictionaryName == null) {
             // inherit the enclosing dictionary name, or fall back to the global dictionary
             if (createInstructionCurrentDictionaryName.isEmpty())
-                dictionaryName = "global";
+                dictionaryName = FastCodec.GLOBAL;
             else
                 dictionaryName = createInstructionCurrentDictionaryName.peek();
         }
         // "type" and "template" are scoped by the codec. Any other name, including the "global"
         // fallback, is looked up as a named dictionary with this key.
         switch (dictionaryName) {
-            case "type":
+            case FastCodec.TYPE:
                 return fastCodec.getTypeDictionary(key);
-            case "template":
+            case FastCodec.TEMPLATE:
                 return fastCodec.getTemplateDictionary(key);
             default:
                 return fastCodec.getNamedDictionary(dictionaryName, key);

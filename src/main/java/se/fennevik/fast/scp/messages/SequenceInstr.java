@@ -73,7 +73,7 @@ public class SequenceInstr {
 			this.Other = new OtherValue();
 			List<AttributeValue> foreignAttrs = new ArrayList<AttributeValue>(1);
 
-			foreignAttrs.add(new AttributeValue("http://www.fixprotocol.org/ns/fast/td/1.1", "dictionary", field.getDictionaryName()));
+			foreignAttrs.add(new AttributeValue(Helper.NS_FAST, "dictionary", field.getDictionaryName()));
 
 			Other.setForeignAttributes(foreignAttrs);
 		}
@@ -92,7 +92,7 @@ public class SequenceInstr {
 			// Scan Foreign Attributes
 			for (AttributeValue foreignAttr : Other.getForeignAttributes()) {
 				// Extract FAST Attribute
-				if ("http://www.fixprotocol.org/ns/fast/td/1.1".equals(foreignAttr.getNs())) {
+				if (Helper.NS_FAST.equals(foreignAttr.getNs())) {
 					// Only the first attribute with the FAST namespace and the name "dictionary"
 					// counts. The rest are ignored.
 					if ("dictionary".equals(foreignAttr.getName())) {

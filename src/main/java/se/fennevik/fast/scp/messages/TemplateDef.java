@@ -50,7 +50,7 @@ public class TemplateDef {
 			List<AttributeValue> foreignAttrs = new ArrayList<>(1);
 			// This namespace and attribute name must match the lookup in toTemplate exactly, or
 			// the dictionary name is lost on a round trip.
-			foreignAttrs.add(new AttributeValue("http://www.fixprotocol.org/ns/fast/td/1.1", "dictionary", tmpl.getDictionaryName()));
+			foreignAttrs.add(new AttributeValue(Helper.NS_FAST, "dictionary", tmpl.getDictionaryName()));
 			Other.setForeignAttributes(foreignAttrs);
 		}
 	}
@@ -66,7 +66,7 @@ public class TemplateDef {
 			// The first attribute matching both namespace and name wins. If Other is present
 			// without it, dictionary stays null.
 			for (AttributeValue foreignAttr : Other.getForeignAttributes()) {
-				if ("http://www.fixprotocol.org/ns/fast/td/1.1".equals(foreignAttr.getNs()) && "dictionary".equals(foreignAttr.getName())) {
+				if (Helper.NS_FAST.equals(foreignAttr.getNs()) && "dictionary".equals(foreignAttr.getName())) {
 					dictionary = foreignAttr.getValue();
 					break;
 				}
