@@ -66,9 +66,9 @@ class Helper {
 				// A reference with a template name becomes a static reference, and one without a
 				// name becomes a dynamic reference.
 				if (ref.getTemplateRef() != null) {
-					return new StaticTemplateRefInstr((TemplateField.TemplateRef) f);
+					return new StaticTemplateRefInstr(ref);
 				} else {
-					return new DynamicTemplateRefInstr((TemplateField.TemplateRef) f);
+					return new DynamicTemplateRefInstr(ref);
 				}
 			}
 			case GROUP:
