@@ -659,10 +659,6 @@ class InstructionContext {
         }
     }
 
-
-
-    // Context data for encode1() and encode2()
-
     /**
      * Mandatory increment field. One pmap bit tells whether the value is sent or derived from the
      * dictionary entry by increment(). Subclasses supply the wire format and the increment.
@@ -1419,8 +1415,6 @@ class InstructionContext {
 
     }
 
-
-
     /**
      * Nullable 64-bit field coded as a difference from the previous value kept in the dictionary.
      * The wire form is a nullable 65-bit difference plus a sign flag.
@@ -2078,8 +2072,6 @@ class InstructionContext {
         }
 
     }    
-
-
 
     /**
      * Optional unsigned 64-bit field with the delta operator. The dictionary holds the previous
@@ -3452,8 +3444,6 @@ class InstructionContext {
         }
     }
 
-
-
     /**
      * Delta operator with mandatory presence.
      */
@@ -4243,8 +4233,6 @@ class InstructionContext {
 
     }
 
-
-
         /**
          * Optional unicode string field with the tail operator. It uses one pmap bit. The splice
          * is done on UTF-8 bytes, so lengths and offsets are byte counts, not char counts. A
@@ -4847,8 +4835,6 @@ class InstructionContext {
             }
 
         }
-
-
 
     /**
      * Mandatory group with no presence bit of its own. Its children read and set bits in the
@@ -5483,9 +5469,6 @@ class InstructionContext {
         }
     }
 
-    
-            
-    
     /**
      * Creates a new instruction which writes/read a sequence, an int value for the length, and then all values in the sequence
      * to/from the stream and stores all values in a list.
