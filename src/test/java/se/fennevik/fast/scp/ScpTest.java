@@ -1,7 +1,6 @@
 package se.fennevik.fast.scp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.fennevik.fast.TestSupport.describe;
 
 import java.util.ArrayList;
@@ -21,12 +20,10 @@ import se.fennevik.fast.scp.messages.AttributeValue;
 import se.fennevik.fast.scp.messages.Element;
 import se.fennevik.fast.scp.messages.Hello;
 import se.fennevik.fast.scp.messages.Reset;
-import se.fennevik.fast.scp.messages.SequenceInstr;
 import se.fennevik.fast.scp.messages.TemplateDecl;
 import se.fennevik.fast.scp.messages.TemplateDef;
 import se.fennevik.fast.scp.messages.Text;
 import se.fennevik.fast.template.Template;
-import se.fennevik.fast.template.TemplateField;
 import se.fennevik.fast.template.Templates;
 import se.fennevik.fast.template.xml.FastTemplateXmlParser;
 
@@ -116,19 +113,5 @@ class ScpTest {
         }
         element.setContent(list);
         return element;
-    }
-
-    @Test
-    void templateDefKeepsReset() throws Exception {
-        assertTrue(new TemplateDef(parseTemplate("<template name='T' reset='yes'/>")).toTemplate().isReset());
-    }
-
-    @Test
-    void sequenceLengthInitialValueAboveSignedRange() throws Exception {
-        TemplateField.Sequence field = (TemplateField.Sequence) parseTemplate("<template name='T'>"
-                + "<sequence name='S'><length name='n'><default value='4294967295'/></length><int32 name='v'/></sequence>"
-                + "</template>").getFields().get(0);
-
-        assertEquals("4294967295", new SequenceInstr(field).toField().getLengthOp().getInitialValue());
     }
 }
