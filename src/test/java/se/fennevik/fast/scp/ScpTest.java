@@ -109,7 +109,12 @@ class ScpTest {
         element.setAttributes(Collections.singletonList(new AttributeValue("", "id", name)));
         List<Object> list = new ArrayList<>();
         for (Object c : content) {
-            list.add(c instanceof String ? new Text((String) c) : c);
+            if (c instanceof String) {
+                Text text = new Text();
+                text.setValue((String) c);
+                c = text;
+            }
+            list.add(c);
         }
         element.setContent(list);
         return element;

@@ -13,13 +13,6 @@ public class Text {
 
     private String Value;
 
-    public Text(String Value) {
-        this.Value = Value;
-    }
-
-    public Text() {
-    }
-
     public String getValue() {
         return Value;
     }
