@@ -15,6 +15,8 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import se.fennevik.fast.template.TemplateFieldOperator;
+
 /**
  * The primitives against the byte values of the FAST 1.1 specification's examples, and each read
  * back from what was written.
@@ -35,12 +37,7 @@ class FastStreamsTest {
     }
 
     private static byte[] hex(String hex) {
-        String[] parts = hex.split(" ");
-        byte[] result = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            result[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return result;
+        return TemplateFieldOperator.parseByteVector(hex);
     }
 
     private static FastInputStream in(String hex) {
